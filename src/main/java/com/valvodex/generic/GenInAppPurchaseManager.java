@@ -103,26 +103,30 @@ public class GenInAppPurchaseManager {
 
 	/**
 	 * The product counts as downloading from the begin notification until the main thread takes
-	 * the result.
+	 * the store's answer into the volume.
 	 */
 	private void updateProductMetadata(String productId) {
 		downloadingMetadata.add(productId);
 		post("systemProductUpdateBegin", productId);
-		String result = "systemProductUpdateSuccess";
+		Store.Product answer;
 		try {
-			Store.Product product = Store.getProduct(productId);
+			answer = Store.getProduct(productId);
+		} catch (IOException ex) {
+			answer = null;
+		}
+		Store.Product product = answer;
+		new Handler(Looper.getMainLooper()).post(() -> {
+			downloadingMetadata.remove(productId);
+			if (product == null) {
+				post("systemProductUpdateFailure", productId);
+				return;
+			}
 			GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(productId);
 			volume.setPrice(product.price);
 			volume.setInfo(product.info);
 			volume.setPuzzlesInfo(product.puzzlesInfo);
 			GenVolumesManager.getSharedManager().getFamily().updateVolume(volume);
-		} catch (IOException ex) {
-			result = "systemProductUpdateFailure";
-		}
-		String name = result;
-		new Handler(Looper.getMainLooper()).post(() -> {
-			downloadingMetadata.remove(productId);
-			post(name, productId);
+			post("systemProductUpdateSuccess", productId);
 		});
 	}
 

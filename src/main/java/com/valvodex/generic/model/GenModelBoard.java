@@ -18,7 +18,6 @@ public abstract class GenModelBoard<T> {
 	private HashMap<Integer, GenModelPosition> positions;
 	private int colsCount;
 	private int rowsCount;
-	private int solvedCellsCount;
 
 	public void init(GenFormatData data, GenFormatSave save) {
 		cellsSolutionArray = new ArrayList<T>();
@@ -57,7 +56,7 @@ public abstract class GenModelBoard<T> {
 	 * Counts the cells of the solution that the current state fills the same way.
 	 */
 	public int calculateSolvedCellsCount() {
-		solvedCellsCount = 0;
+		int solvedCellsCount = 0;
 		for (int i = 0; i < cellsSolutionArray.size(); i++) {
 			T value = cellsSolutionArray.get(i);
 			if (!Objects.equals(value, emptyValue()) && Objects.equals(value, cellsCurrentArray.get(i))) {

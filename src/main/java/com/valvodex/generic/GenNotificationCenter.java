@@ -18,12 +18,10 @@ public class GenNotificationCenter {
 
 	public static class Notification {
 		private final String name;
-		private final Object sender;
 		private final Map<String, Object> userInfo;
 
-		public Notification(String name, Object sender, Map<String, Object> userInfo) {
+		public Notification(String name, Map<String, Object> userInfo) {
 			this.name = name;
-			this.sender = sender;
 			this.userInfo = userInfo;
 		}
 
@@ -69,7 +67,7 @@ public class GenNotificationCenter {
 			new Handler(Looper.getMainLooper()).post(() -> postNotification(name, sender, userInfo));
 			return;
 		}
-		Notification notification = new Notification(name, sender, userInfo);
+		Notification notification = new Notification(name, userInfo);
 		ArrayList<Observer> observers = new ArrayList<Observer>();
 		synchronized (this) {
 			for (Registration registration : registrations) {

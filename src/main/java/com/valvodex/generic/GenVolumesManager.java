@@ -63,6 +63,7 @@ public class GenVolumesManager {
 		private final ArrayList<Puzzle> puzzles = new ArrayList<Puzzle>();
 		private transient Bitmap smallThumbnail;
 		private transient Bitmap largeThumbnail;
+		private transient boolean thumbnailsChanged;
 
 		public String getVolumeId() { return volumeId; }
 		public String getName() { return name; }
@@ -88,9 +89,9 @@ public class GenVolumesManager {
 		public void setPuzzlesInfo(String puzzlesInfo) { this.puzzlesInfo = puzzlesInfo; }
 		public float getProgress() { return progress; }
 		public Bitmap getSmallThumbnail() { return smallThumbnail; }
-		public void setSmallThumbnail(Bitmap smallThumbnail) { this.smallThumbnail = smallThumbnail; }
+		public void setSmallThumbnail(Bitmap smallThumbnail) { this.smallThumbnail = smallThumbnail; thumbnailsChanged = true; }
 		public Bitmap getLargeThumbnail() { return largeThumbnail; }
-		public void setLargeThumbnail(Bitmap largeThumbnail) { this.largeThumbnail = largeThumbnail; }
+		public void setLargeThumbnail(Bitmap largeThumbnail) { this.largeThumbnail = largeThumbnail; thumbnailsChanged = true; }
 		public ArrayList<Puzzle> getPuzzles() { return puzzles; }
 
 		public int getPuzzlesCount() {
@@ -214,8 +215,12 @@ public class GenVolumesManager {
 		getVolumesFolder().mkdirs();
 		try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(new File(getVolumesFolder(), volume.volumeId + ".volume")))) {
 			output.writeObject(volume);
-			saveThumbnail(volume.smallThumbnail, thumbnailFile(volume, "small"));
-			saveThumbnail(volume.largeThumbnail, thumbnailFile(volume, "large"));
+			// A save from a puzzle change leaves the thumbnail files as they are.
+			if (volume.thumbnailsChanged) {
+				saveThumbnail(volume.smallThumbnail, thumbnailFile(volume, "small"));
+				saveThumbnail(volume.largeThumbnail, thumbnailFile(volume, "large"));
+				volume.thumbnailsChanged = false;
+			}
 		} catch (IOException ex) {
 			Log.d("volume not saved: " + volume.volumeId + " " + ex);
 		}

@@ -269,9 +269,9 @@ public class Block_a_PixApplication extends GenericApplication
         volume.setInfoPuzzlesCount(40);
         
         Bitmap bitmap;
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/BlockaPix.Vol.1020 - library.png"));
+        try (InputStream image = assetsManager.open("volumes/images/BlockaPix.Vol.1020 - library.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setSmallThumbnail(bitmap);
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/BlockaPix.Vol.1020 - puzzles.png"));
+        try (InputStream image = assetsManager.open("volumes/images/BlockaPix.Vol.1020 - puzzles.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setLargeThumbnail(bitmap);
         
         // open() sits outside the try, so a missing asset throws out of builtinVolumes and skips
@@ -292,6 +292,7 @@ public class Block_a_PixApplication extends GenericApplication
         catch (Exception ex) {
           ex.printStackTrace();
         }   
+        input.close();
       }
         // This logs whether or not a reinstall happened. volume is non-null here in both cases.
         Log.i("volume %s with %d puzzles, total volumes = %d", volume.getVolumeId(), volume.getPuzzles().size(), GenVolumesManager.getSharedManager().getFamily().getVolumes().size());	        
@@ -316,9 +317,9 @@ public class Block_a_PixApplication extends GenericApplication
         volume.setInfoPuzzlesCount(40);
         
         Bitmap bitmap;
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/BlockaPix.Vol.1040 - library.png"));
+        try (InputStream image = assetsManager.open("volumes/images/BlockaPix.Vol.1040 - library.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setSmallThumbnail(bitmap);
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/BlockaPix.Vol.1040 - puzzles.png"));
+        try (InputStream image = assetsManager.open("volumes/images/BlockaPix.Vol.1040 - puzzles.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setLargeThumbnail(bitmap);
         
         input = assetsManager.open("volumes/BlockaPix.Vol.1040 - Intro Pack 2.xml");
@@ -334,6 +335,7 @@ public class Block_a_PixApplication extends GenericApplication
         catch (Exception ex) {
           ex.printStackTrace();
         }   
+        input.close();
       }
         Log.i("volume %s with %d puzzles, total volumes = %d", volume.getVolumeId(), volume.getPuzzles().size(), GenVolumesManager.getSharedManager().getFamily().getVolumes().size());	        
     }
@@ -356,9 +358,9 @@ public class Block_a_PixApplication extends GenericApplication
           volume.setInfoPuzzlesCount(40);
     
           Bitmap bitmap;
-          bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/BlockaPix.Vol.1060 - library.png"));
+          try (InputStream image = assetsManager.open("volumes/images/BlockaPix.Vol.1060 - library.png")) { bitmap = BitmapFactory.decodeStream(image); }
           volume.setSmallThumbnail(bitmap);
-          bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/BlockaPix.Vol.1060 - puzzles.png"));
+          try (InputStream image = assetsManager.open("volumes/images/BlockaPix.Vol.1060 - puzzles.png")) { bitmap = BitmapFactory.decodeStream(image); }
           volume.setLargeThumbnail(bitmap);
     
           input = assetsManager.open("volumes/BlockaPix.Vol.1060 - Intro Pack 3.xml");
@@ -375,6 +377,7 @@ public class Block_a_PixApplication extends GenericApplication
           {
               ex.printStackTrace();
           }   
+          input.close();
       }
       Log.i("volume %s with %d puzzles, total volumes = %d", volume.getVolumeId(), volume.getPuzzles().size(), GenVolumesManager.getSharedManager().getFamily().getVolumes().size());
     }	  
@@ -400,9 +403,9 @@ public class Block_a_PixApplication extends GenericApplication
         Bitmap bitmap;
         // Numbered volumes use the thumbnail_*_NN images rather than the per-volume image names
         // used by the intro packs.
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/thumbnail_library_01.png"));
+        try (InputStream image = assetsManager.open("volumes/images/thumbnail_library_01.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setSmallThumbnail(bitmap);
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/thumbnail_puzzles_01.png"));
+        try (InputStream image = assetsManager.open("volumes/images/thumbnail_puzzles_01.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setLargeThumbnail(bitmap);
 
         input = assetsManager.open("volumes/BlockaPix.Vol.1 - Easy Starters.xml");
@@ -420,6 +423,7 @@ public class Block_a_PixApplication extends GenericApplication
         catch (Exception ex) {
           ex.printStackTrace();
         }
+        input.close();
       }
       Log.i("volume %s with %d puzzles, total volumes = %d", volume.getVolumeId(), volume.getPuzzles().size(), GenVolumesManager.getSharedManager().getFamily().getVolumes().size());	        
 			
@@ -442,9 +446,9 @@ public class Block_a_PixApplication extends GenericApplication
         volume.setInfoPuzzlesCount(40);
         
         Bitmap bitmap;
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/thumbnail_library_02.png"));
+        try (InputStream image = assetsManager.open("volumes/images/thumbnail_library_02.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setSmallThumbnail(bitmap);
-        bitmap = BitmapFactory.decodeStream(assetsManager.open("volumes/images/thumbnail_puzzles_02.png"));
+        try (InputStream image = assetsManager.open("volumes/images/thumbnail_puzzles_02.png")) { bitmap = BitmapFactory.decodeStream(image); }
         volume.setLargeThumbnail(bitmap);
 
         input = assetsManager.open("volumes/BlockaPix.Vol.2 - Medium Starters.xml");
@@ -462,6 +466,7 @@ public class Block_a_PixApplication extends GenericApplication
         catch (Exception ex) {
           ex.printStackTrace();
         }
+        input.close();
       }
       Log.i("volume %s with %d puzzles, total volumes = %d", volume.getVolumeId(), volume.getPuzzles().size(), GenVolumesManager.getSharedManager().getFamily().getVolumes().size());	        
 			

@@ -67,8 +67,6 @@ public class Block_a_PixApplication extends GenericApplication
 	@Override
 	public float calculatePuzzleProgress(String puzzle_xml, String save_xml)
 	{
-        Boolean IsDebugMode = true;
-        
         Log.d("calculatePuzzleProgress start");
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -96,7 +94,7 @@ public class Block_a_PixApplication extends GenericApplication
 		BapModelBoard taskModel = new BapModelBoard();
 		taskModel.init(puzzleData, puzzleSave);
 				
-		float progress = 0;
+		float total = 0;
 		float correct = 0;
 		// Progress is blocks placed without error divided by solution blocks. For example, 12
 		// correct blocks against 20 solution blocks gives 0.6. A puzzle with no solution blocks
@@ -105,11 +103,11 @@ public class Block_a_PixApplication extends GenericApplication
 		{
 			if (!taskModel.getIsWrongBlock(block, false)) correct++;
 		}
-		progress = (float)taskModel.getSolutionBlocks().values().size();
+		total = taskModel.getSolutionBlocks().values().size();
         
         Log.d("calculatePuzzleProgress end");
 		
-		return (progress > 0) ? correct / progress : 0;
+		return (total > 0) ? correct / total : 0;
     }
 	
 	/**
@@ -206,11 +204,11 @@ public class Block_a_PixApplication extends GenericApplication
 		// The outline uses the unpadded size minus one, so the 1 px stroke's right and bottom
 		// edges stay inside the drawn area.
 		Rect rect = new Rect(0, 0, --smallWidth, --smallHeight);
-		Paint paint2 = new Paint();
-		paint2.setColor(Color.BLACK);
-		paint2.setStyle(Paint.Style.STROKE);
-		paint2.setStrokeWidth(1);
-		canvas.drawRect(rect, paint2);
+		Paint borderPaint = new Paint();
+		borderPaint.setColor(Color.BLACK);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(1);
+		canvas.drawRect(rect, borderPaint);
 		thumbnails[0] = thumbnail;
 		
 		// The same layout is repeated with the large size from GenGraphicUtils, scaled by density.
@@ -225,11 +223,11 @@ public class Block_a_PixApplication extends GenericApplication
 		canvas = new Canvas(thumbnail);
 		drawThumbnail(canvas, taskModel, largeCellSize, palette, 1);
 		rect = new Rect(0, 0, --largeWidth, --largeHeight);
-		paint2 = new Paint();
-		paint2.setColor(Color.BLACK);
-		paint2.setStyle(Paint.Style.STROKE);
-		paint2.setStrokeWidth(1);
-		canvas.drawRect(rect, paint2);
+		borderPaint = new Paint();
+		borderPaint.setColor(Color.BLACK);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(1);
+		canvas.drawRect(rect, borderPaint);
 		thumbnails[1] = thumbnail;
 		
 		return thumbnails;

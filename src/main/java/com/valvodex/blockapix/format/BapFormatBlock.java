@@ -27,15 +27,15 @@ public class BapFormatBlock extends GenFormatObject {
 		if (qName.equalsIgnoreCase("block")) {
 			parseBlock = true;
 			blockBuilder = new StringBuilder();
-			String spalette = attributes.getValue("color");
-			if (spalette != null) {
+			String scolor = attributes.getValue("color");
+			if (scolor != null) {
 				// A non-numeric color or hint attribute throws NumberFormatException out of the
 				// SAX callback.
-				colorId = Integer.parseInt(spalette);
+				colorId = Integer.parseInt(scolor);
 			}
-			String spalete1 = attributes.getValue("hint");
-			if (spalete1 != null) {
-				hint = Integer.parseInt(spalete1);
+			String shint = attributes.getValue("hint");
+			if (shint != null) {
+				hint = Integer.parseInt(shint);
 			}
 		}
 	}
@@ -47,8 +47,8 @@ public class BapFormatBlock extends GenFormatObject {
 			parseBlock = false;
 			// Limit 0 drops trailing empty strings. Empty tokens from leading or doubled spaces
 			// are skipped below. A non-numeric token throws NumberFormatException.
-			String[] row = blockBuilder.toString().split(" ", 0);
-			for (String anInt : row) {
+			String[] values = blockBuilder.toString().split(" ", 0);
+			for (String anInt : values) {
 				if (anInt.length() > 0)
 					cells.add(Integer.parseInt(anInt));
 			}

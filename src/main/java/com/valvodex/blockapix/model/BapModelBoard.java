@@ -39,11 +39,11 @@ public class BapModelBoard extends GenModelBoard<Integer> {
 	 * the first cell's index.
 	 */
 	private int hintIndexOfBlock(BapFormatBlock aBlock) {
-		int hintY = aBlock.getHint() * 2;
+		int hintOffset = aBlock.getHint() * 2;
 		int hintIndex = 0;
-		if (aBlock.getCellsCoordinates().size() >= hintY + 1) {
-			Integer y = aBlock.getCellsCoordinates().get(hintY + 1);
-			Integer x = aBlock.getCellsCoordinates().get(hintY);
+		if (aBlock.getCellsCoordinates().size() >= hintOffset + 1) {
+			Integer y = aBlock.getCellsCoordinates().get(hintOffset + 1);
+			Integer x = aBlock.getCellsCoordinates().get(hintOffset);
 			if (y != null && x != null) {
 				hintIndex = getCellIndex(y, x);
 			}

@@ -49,7 +49,7 @@ public class GenVolumeInfoFragment extends Fragment {
 		}
 
 // thumb (volume image)
-		ImageView img = (ImageView) v.findViewById(R.id.thumbnailImage);
+		ImageView img = v.findViewById(R.id.thumbnailImage);
 
 		Bitmap lthumb = volume.getLargeThumbnail();
 		if (lthumb != null) {
@@ -59,7 +59,7 @@ public class GenVolumeInfoFragment extends Fragment {
 		}
 
 
-		ProgressBar prbar = (ProgressBar) v.findViewById(R.id.refreshSpinner);
+		ProgressBar prbar = v.findViewById(R.id.refreshSpinner);
 		// INVISIBLE keeps the spinner's space, so the layout does not shift when it toggles.
 		if (isVolumeMetadataUpdating()) {
 			prbar.setVisibility(View.VISIBLE);
@@ -68,11 +68,11 @@ public class GenVolumeInfoFragment extends Fragment {
 		}
 
 // header
-		TextView vtitle = (TextView) v.findViewById(R.id.titleLabel);
+		TextView vtitle = v.findViewById(R.id.titleLabel);
 		vtitle.setText(volume.getName());
 // tablet warning
-		vtitle = (TextView) v.findViewById(R.id.tabletWarningLabel);
-		vtitle.setVisibility(volume.getTabletOnly() ? View.VISIBLE : View.GONE);
+		TextView tabletWarning = v.findViewById(R.id.tabletWarningLabel);
+		tabletWarning.setVisibility(volume.getTabletOnly() ? View.VISIBLE : View.GONE);
 
 // buy button
 		updateDownloadButton(v);
@@ -141,7 +141,7 @@ public class GenVolumeInfoFragment extends Fragment {
 			buyListener = onPurchaseClickListener;
 		}
 
-		AppCompatButton buyButton = (AppCompatButton) v.findViewById(R.id.buyButton);
+		AppCompatButton buyButton = v.findViewById(R.id.buyButton);
 		buyButton.setText(buyTitle);
 		buyButton.setEnabled(buyEnabled);
 		// The selected state marks volumes that still need downloading.
@@ -158,11 +158,11 @@ public class GenVolumeInfoFragment extends Fragment {
 	 * is downloading, and hides both views if it is not.
 	 */
 	private void updateInfo(View v) {
-		TextView tf = (TextView) v.findViewById(R.id.volumeDescriptionTextView);
+		TextView tf = v.findViewById(R.id.volumeDescriptionTextView);
 		tf.setText(volume.getInfo());
 
-		tf = (TextView) v.findViewById(R.id.volumeContentTextView);
-		TextView nf = (TextView) v.findViewById(R.id.volumeNoContentTextView);
+		tf = v.findViewById(R.id.volumeContentTextView);
+		TextView nf = v.findViewById(R.id.volumeNoContentTextView);
 		String info = volume.getPuzzlesInfo();
 		if (info != null && info.length() > 0) {
 			tf.setText(info);
@@ -261,7 +261,7 @@ public class GenVolumeInfoFragment extends Fragment {
                     updateDownloadButton(getView());
 
                     // thumb (volume image)
-                    ImageView img = (ImageView) getView().findViewById(R.id.thumbnailImage);
+                    ImageView img = getView().findViewById(R.id.thumbnailImage);
 
                     Bitmap lthumb = volume.getLargeThumbnail();
                     if (lthumb != null) {
@@ -272,7 +272,7 @@ public class GenVolumeInfoFragment extends Fragment {
 
                 }
 
-                ProgressBar prbar = (ProgressBar) getView().findViewById(R.id.refreshSpinner);
+                ProgressBar prbar = getView().findViewById(R.id.refreshSpinner);
                 if (isVolumeMetadataUpdating()) {
                     prbar.setVisibility(View.VISIBLE);
                 } else {
